@@ -90,6 +90,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				mPhoneNum = mEditText.getText().toString().trim();
 				// The null test runs after the empty test, so it never guards the equals call; a
 				// null mPhoneNum passes both and reaches the else branch.
 				if ("".equals(mPhoneNum) || mPhoneNum == null) {
@@ -98,10 +99,6 @@ public class MainActivity extends Activity {
 					if (callflag == false) {
 				        callflag = true;
 				        
-				        // The number is re-read from the text field only after the check above, so
-				        // the check tests the last saved or picked number, not what is typed now;
-				        // an emptied field still starts dialing with an empty number.
-				        mPhoneNum = mEditText.getText().toString().trim();
 				        editor.putString("auto_dialer_num", mPhoneNum);
 	            		editor.commit();
 				        
