@@ -85,11 +85,15 @@ public class JobsTest {
 		service.withIntent(shadowApp.getNextStartedService()).startCommand(0, 2);
 	}
 
-	private void startDialing(Activity activity, int mode, String number) {
-		createService();
+	private void pressStart(Activity activity, int mode, String number) {
 		((RadioButton) activity.findViewById(mode)).performClick();
 		((EditText) activity.findViewById(R.id.et1)).setText(number);
 		activity.findViewById(R.id.btn1).performClick();
+	}
+
+	private void startDialing(Activity activity, int mode, String number) {
+		createService();
+		pressStart(activity, mode, number);
 		deliverToService();
 	}
 
@@ -142,9 +146,7 @@ public class JobsTest {
 	public void job3_startSendsTheTypedNumberAndMode() throws Exception {
 		Activity activity = launch();
 		shadowApp.getNextStartedService();
-		((RadioButton) activity.findViewById(R.id.radiobtn2)).performClick();
-		((EditText) activity.findViewById(R.id.et1)).setText("5551234");
-		activity.findViewById(R.id.btn1).performClick();
+		pressStart(activity, R.id.radiobtn2, "5551234");
 
 		Intent call = shadowApp.getNextStartedService();
 		assertEquals(ReDialerService.FLAG_SERVICE_MAKE_CALL, call.getFlags());
