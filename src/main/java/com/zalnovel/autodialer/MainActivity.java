@@ -90,7 +90,10 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mPhoneNum = mEditText.getText().toString().trim();
+				// Stop needs no number, so the field is read only when dialing starts.
+				if (callflag == false) {
+					mPhoneNum = mEditText.getText().toString().trim();
+				}
 				// The null test runs after the empty test, so it never guards the equals call; a
 				// null mPhoneNum passes both and reaches the else branch.
 				if ("".equals(mPhoneNum) || mPhoneNum == null) {

@@ -204,6 +204,8 @@ public class JobsTest {
 		startDialing(activity, R.id.radiobtn1, "5551234");
 		shadowApp.getNextStartedActivity();
 
+		// Stop needs no number, so it works with the field cleared too.
+		((EditText) activity.findViewById(R.id.et1)).setText("");
 		activity.findViewById(R.id.btn1).performClick();
 		Intent stop = shadowApp.peekNextStartedService();
 		assertEquals(ReDialerService.FLAG_SERVICE_STOP_CALL, stop.getFlags());
