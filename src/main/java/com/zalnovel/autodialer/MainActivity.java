@@ -235,6 +235,7 @@ public class MainActivity extends Activity {
                         mEditText.setText(mPhoneNum);
                     }
                 }
+                c.close();
         	}
         	break;
         }
