@@ -29,6 +29,7 @@ public class ReDialerService extends Service {
 
 	
 	private TelephonyManager mTelephonyManager;
+	private MyPhoneStateListener mPhoneStateListener;
 	
 	Timer timer;
 	private int mReDialType = 0;
@@ -51,7 +52,8 @@ public class ReDialerService extends Service {
 		super.onCreate();
 		
 		mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneStateListener = new MyPhoneStateListener();
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		mReDialType = MainActivity.REDIALER_ON_DISCONNECT;
 		mPhoneNumber = "";
@@ -142,9 +144,11 @@ public class ReDialerService extends Service {
 		super.onDestroy();
 		
 		if (timer != null) {
+			timer.cancel();
 			timer = null;
 		}
 		if (mTelephonyManager != null) {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 			mTelephonyManager = null;
 		}
 		stopForeground(true);
