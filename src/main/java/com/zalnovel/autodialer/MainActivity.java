@@ -53,9 +53,9 @@ public class MainActivity extends Activity {
         initUI();
         
         Intent intent = new Intent();
-        // Flag 0 matches FLAG_SERVICE_INIT, which the service ignores; this start only creates the
-        // service so its call state listener is registered before any call.
-        intent.setFlags(0x00); //ReDialerService.FLAG_SERVICE_INIT
+        // The service ignores FLAG_SERVICE_INIT; this start only creates the service so its call
+        // state listener is registered before any call.
+        intent.setFlags(ReDialerService.FLAG_SERVICE_INIT);
         intent.setClass(this, ReDialerService.class);
         startService(intent);
         
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
     
     private void initUI() {
     	//regist preference for save user's set
-    	phoneNumPreference = getSharedPreferences(PREFERENCES_AUTO_DIALER, 0);
+    	phoneNumPreference = getSharedPreferences(PREFERENCES_AUTO_DIALER, MODE_PRIVATE);
     	editor = phoneNumPreference.edit();
     	
     	mRadioGroup = (RadioGroup)findViewById(R.id.myradiogroup);

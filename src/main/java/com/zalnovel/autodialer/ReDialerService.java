@@ -58,7 +58,7 @@ public class ReDialerService extends Service {
 		mReDialType = MainActivity.REDIALER_ON_DISCONNECT;
 		mPhoneNumber = "";
 		
-		phoneNumPreference = getSharedPreferences(MainActivity.PREFERENCES_AUTO_DIALER, 0);
+		phoneNumPreference = getSharedPreferences(MainActivity.PREFERENCES_AUTO_DIALER, MODE_PRIVATE);
 		editor = phoneNumPreference.edit();
 	}
 	

@@ -60,7 +60,7 @@ public class JobsTest {
 		MainActivity.mRedialerType = MainActivity.REDIALER_ON_DISCONNECT;
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
-		prefs = app.getSharedPreferences(MainActivity.PREFERENCES_AUTO_DIALER, 0);
+		prefs = app.getSharedPreferences(MainActivity.PREFERENCES_AUTO_DIALER, Context.MODE_PRIVATE);
 	}
 
 	@After
