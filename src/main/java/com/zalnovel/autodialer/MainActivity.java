@@ -163,13 +163,13 @@ public class MainActivity extends Activity {
     	phoneNumPreference = getSharedPreferences(PREFERENCES_AUTO_DIALER, MODE_PRIVATE);
     	editor = phoneNumPreference.edit();
     	
-    	mRadioGroup = (RadioGroup)findViewById(R.id.myradiogroup);
-        mRadioButton1 = (RadioButton)findViewById(R.id.radiobtn1);
-        mRadioButton2 = (RadioButton)findViewById(R.id.radiobtn2);
-        mRadioButton3 = (RadioButton)findViewById(R.id.radiobtn3);
-        mEditText = (EditText)findViewById(R.id.et1);
-        mImageButton = (ImageButton) findViewById(R.id.imagebtn1);
-        mButton = (Button) findViewById(R.id.btn1);
+    	mRadioGroup = findViewById(R.id.myradiogroup);
+        mRadioButton1 = findViewById(R.id.radiobtn1);
+        mRadioButton2 = findViewById(R.id.radiobtn2);
+        mRadioButton3 = findViewById(R.id.radiobtn3);
+        mEditText = findViewById(R.id.et1);
+        mImageButton = findViewById(R.id.imagebtn1);
+        mButton = findViewById(R.id.btn1);
 	}
 
 	private void UpdateUI() {
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onOptionsMenuClosed(Menu menu) {
-		super.onOptionsMenuClosed(menu);;
+		super.onOptionsMenuClosed(menu);
 	}
     
     @Override

@@ -71,8 +71,7 @@ public class ReDialerService extends Service {
 		}
 		// The command is carried in the intent flags, not an extra; 0x01 and 0x02 are the values
 		// the activity and the notification send.
-		int mFlag = intent.getFlags();
-		switch (mFlag){
+		switch (intent.getFlags()){
 		case FLAG_SERVICE_INIT:
 			break;
 		case FLAG_SERVICE_MAKE_CALL:

@@ -86,7 +86,7 @@ public class JobsTest {
 	}
 
 	private void pressStart(Activity activity, int mode, String number) {
-		((RadioButton) activity.findViewById(mode)).performClick();
+		activity.findViewById(mode).performClick();
 		((EditText) activity.findViewById(R.id.et1)).setText(number);
 		activity.findViewById(R.id.btn1).performClick();
 	}
@@ -135,7 +135,7 @@ public class JobsTest {
 
 	@Test
 	public void job2_chosenModeIsSavedAndShownOnNextLaunch() throws Exception {
-		((RadioButton) launch().findViewById(R.id.radiobtn3)).performClick();
+		launch().findViewById(R.id.radiobtn3).performClick();
 		assertEquals(MainActivity.REDIALER_EVERY_TEN_MINUTES, prefs.getInt("auto_dialer_type", -1));
 
 		MainActivity.mRedialerType = MainActivity.REDIALER_ON_DISCONNECT;
