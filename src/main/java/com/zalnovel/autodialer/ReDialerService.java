@@ -37,7 +37,7 @@ public class ReDialerService extends Service {
 	
 	public final static int ONGOING_NOTIFICATION_ID = 1;
 	private NotificationManager mNM;
-	private Notification mNitification;
+	private Notification mNotification;
 	
 	private SharedPreferences phoneNumPreference;
 	private SharedPreferences.Editor editor;
@@ -91,8 +91,8 @@ public class ReDialerService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void makePhoneCall(int mReDialType, String phone_number){
-		switch (mReDialType) {
+	private void makePhoneCall(int reDialType, String phone_number){
+		switch (reDialType) {
 		case MainActivity.REDIALER_ON_DISCONNECT:
 			Call();
 			break;
