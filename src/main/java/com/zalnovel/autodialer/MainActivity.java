@@ -94,8 +94,6 @@ public class MainActivity extends Activity {
 				if (callflag == false) {
 					mPhoneNum = mEditText.getText().toString().trim();
 				}
-				// The null test runs after the empty test, so it never guards the equals call; a
-				// null mPhoneNum passes both and reaches the else branch.
 				if ("".equals(mPhoneNum) || mPhoneNum == null) {
 					Toast.makeText(MainActivity.this, R.string.toast_input_number, Toast.LENGTH_SHORT).show();
 				} else {
