@@ -116,7 +116,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job1_launchShowsTheScreenAndStartsTheService() throws Exception {
+	public void launchShowsTheScreenAndStartsTheService() throws Exception {
 		Activity activity = launch();
 		assertEquals(app.getString(R.string.auto_dial), text(activity, R.id.tv1));
 		assertEquals(app.getString(R.string.rb1_text), text(activity, R.id.radiobtn1));
@@ -134,7 +134,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job2_chosenModeIsSavedAndShownOnNextLaunch() throws Exception {
+	public void chosenModeIsSavedAndShownOnNextLaunch() throws Exception {
 		launch().findViewById(R.id.radiobtn3).performClick();
 		assertEquals(MainActivity.REDIALER_EVERY_TEN_MINUTES, prefs.getInt("auto_dialer_type", -1));
 
@@ -143,7 +143,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job3_startSendsTheTypedNumberAndMode() throws Exception {
+	public void startSendsTheTypedNumberAndMode() throws Exception {
 		Activity activity = launch();
 		shadowApp.getNextStartedService();
 		pressStart(activity, R.id.radiobtn2, "5551234");
@@ -157,7 +157,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job3_emptyFieldShowsToastAndStartsNothing() throws Exception {
+	public void emptyFieldShowsToastAndStartsNothing() throws Exception {
 		prefs.edit().putString("auto_dialer_num", "5551234").commit();
 		Activity activity = launch();
 		shadowApp.getNextStartedService();
@@ -170,7 +170,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job4_redialsEachTimeTheCallEnds() throws Exception {
+	public void redialsEachTimeTheCallEnds() throws Exception {
 		startDialing(launch(), R.id.radiobtn1, "5551234");
 		Notification notification = shadowOf(notifications()).getNotification(ReDialerService.ONGOING_NOTIFICATION_ID);
 		assertEquals(app.getString(R.string.notification_title), shadowOf(notification).getContentTitle());
@@ -183,7 +183,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job5_scheduledModeCallsFirstAfterTwoSeconds() throws Exception {
+	public void scheduledModeCallsFirstAfterTwoSeconds() throws Exception {
 		Activity activity = launch();
 		long start = System.currentTimeMillis();
 		startDialing(activity, R.id.radiobtn2, "5551234");
@@ -199,7 +199,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job6_stopButtonStopsDialing() throws Exception {
+	public void stopButtonStopsDialing() throws Exception {
 		Activity activity = launch();
 		startDialing(activity, R.id.radiobtn1, "5551234");
 		shadowApp.getNextStartedActivity();
@@ -220,7 +220,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job7_notificationStopsDialing() throws Exception {
+	public void notificationStopsDialing() throws Exception {
 		ActivityController<? extends Activity> controller = ShowMainScreen.launch();
 		startDialing(controller.get(), R.id.radiobtn1, "5551234");
 		shadowApp.getNextStartedActivity();
@@ -238,7 +238,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job8_pickedContactFillsTheField() throws Exception {
+	public void pickedContactFillsTheField() throws Exception {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		long withPhones = addContact("Ann", "5550001", "5550002");
 		long withoutPhone = addContact("Bob");
@@ -276,7 +276,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job9_optionsMenu() throws Exception {
+	public void optionsMenu() throws Exception {
 		Activity activity = launch();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
